@@ -14,9 +14,9 @@ class AboutActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about)
-        // versionStr is assigned exactly once on each path, so it can stay a val. Any failure
+        // versionStr is assigned in the try and again in the catch, so it is a var. Any failure
         // while reading package info shows the fallback text instead.
-        val versionStr : String
+        var versionStr : String
         try {
             val pInfo = packageManager.getPackageInfo(packageName, 0)
             versionStr = pInfo.versionName
