@@ -476,6 +476,7 @@ class MainActivity : AppCompatActivity(), ConnectionCallbacks, OnConnectionFaile
 			// inc min
 			time_mm++
 			if (time_mm >= 60) {
+				time_mm = 0
 				time_hh++
 				// inc hour
 				if (time_hh >= 12) {

@@ -52,8 +52,8 @@ open class SetLocationActivity : AppCompatActivity() {
             if ( (newcoordStrNew=="") ) {
                 newcoordStrNew = "0.0"
             }
-        if (     (newcoordStrNew=="")           ) {
-            newcoordStrNew = "0.0"
+        if (     (coordLongNew=="")           ) {
+            coordLongNew = "0.0"
         }
             // Unset GPS keys read as "" and are shown as "0.0".
             if (newcoordStr=="") {

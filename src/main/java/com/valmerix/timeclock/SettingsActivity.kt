@@ -2,7 +2,6 @@ package com.valmerix.timeclock
 
 import android.os.Bundle
 import android.text.InputType
-import android.view.MenuItem
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.EditTextPreference
@@ -24,14 +23,9 @@ class SettingsActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        return when (item.itemId) {
-            android.R.id.home -> {
-                finish()
-                return true
-            }
-            else -> super.onOptionsItemSelected(item)
-        }
+    override fun onSupportNavigateUp(): Boolean {
+        finish()
+        return true
     }
 
     class SettingsFragment : PreferenceFragmentCompat() {
