@@ -72,12 +72,11 @@ def main():
     packages, res_dirs = [], []
     for aar in sorted(glob.glob(TARGET + "/aars/*.aar")):
         unpack(aar, packages, res_dirs)
-    extra = sorted(set(packages) - {"com.valmerix.timeclock"})
     command = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
                "-M", MANIFEST, "-S", "src/main/res"]
     for folder in res_dirs:
         command += ["-S", folder]
-    command += ["-I", FRAMEWORK, "--extra-packages", ":".join(extra), "-J", GEN, "-F", APK]
+    command += ["-I", FRAMEWORK, "--extra-packages", ":".join(sorted(set(packages))), "-J", GEN, "-F", APK]
     subprocess.run(command, check=True)
     sources = glob.glob(GEN + "/**/R.java", recursive=True)
     for source in sources:
