@@ -274,9 +274,8 @@ class MainActivity : AppCompatActivity(), ConnectionCallbacks, OnConnectionFaile
 		val location = Location(coord_lat, coord_lon)
 
 		val timezone = TimeZone.getDefault()
-		// The time zone is passed as its short standard-time display name; the daylight-time name
-		// is not requested.
-		val calculator = SunriseSunsetCalculator(location, timezone.getDisplayName(false, TimeZone.SHORT))
+		// The time zone itself is passed, so its daylight saving time is applied.
+		val calculator = SunriseSunsetCalculator(location, timezone)
 
 		val officialSunrise = calculator.getOfficialSunriseForDate(Calendar.getInstance())
 		val officialSunset = calculator.getOfficialSunsetForDate(Calendar.getInstance())

@@ -6,11 +6,11 @@ object MainFunc {
 
   /**
    * Input is reduced mod 400 and written as hundreds, tens and units letters. For example, 123
-   * appends index 0 of each of the three lists. Zero or negative input gives "--".
+   * appends index 0 of each of the three lists. Zero, negative or a multiple of 400 gives "--".
    */
   fun FormatHebrew (_num: Int) : String {
     var number = _num;
-    if (number <= 0) {
+    if (number % 400 <= 0) {
       return "--"
     }
     val sb = StringBuilder(1514)

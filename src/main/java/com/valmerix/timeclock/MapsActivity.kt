@@ -131,8 +131,9 @@ class MapsActivity() : FragmentActivity(), GoogleMap.OnCameraMoveListener, OnMap
     }
 
     open fun locationWhereMe(v: View) {
-        val newcoordStr = KeyValueDB.getStoreString(this, "coord_gps_lat").toString().toDouble();
-        val coordLong = KeyValueDB.getStoreString(this, "coord_gps_lon").toString().toDouble();
+        // With no GPS fix stored yet the map stays where it is.
+        val newcoordStr = KeyValueDB.getStoreString(this, "coord_gps_lat").toString().toDoubleOrNull() ?: return;
+        val coordLong = KeyValueDB.getStoreString(this, "coord_gps_lon").toString().toDoubleOrNull() ?: return;
         val  coord = LatLng(newcoordStr,coordLong)
         mMarkerPos!!.position = LatLng(newcoordStr,coordLong)
         mMap!!.moveCamera(CameraUpdateFactory.newLatLng(coord));

@@ -52,7 +52,7 @@ internal fun updateAppWidget(context: Context, appWidgetManager: AppWidgetManage
         geoLocation = com.luckycatlabs.sunrisesunset.dto.Location(lat, lon)
     }
 
-    val tz = java.util.TimeZone.getDefault().getDisplayName(false, java.util.TimeZone.SHORT)
+    val tz = java.util.TimeZone.getDefault()
     val calculator = SunriseSunsetCalculator(geoLocation, tz)
     val sunrise = calculator.getOfficialSunriseForDate(Calendar.getInstance())
     val sunset = calculator.getOfficialSunsetForDate(Calendar.getInstance())
@@ -126,11 +126,11 @@ internal fun updateAppWidget(context: Context, appWidgetManager: AppWidgetManage
     views.setTextViewText(R.id.main_text, widgetText);
     val scale = context.resources.displayMetrics.density
     var pos:Int;
-    // Min sizes describe portrait and max sizes landscape, so each orientation reads its own pair.
+    // Portrait is min width by max height and landscape max width by min height.
     if (context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
         pos = (maxWidth * scale).toInt()
         try {
-            if (maxHeight >= 100 && maxWidth >= 200) {
+            if (minHeight >= 100 && maxWidth >= 200) {
                 views.setTextViewTextSize(R.id.main_text, TypedValue.COMPLEX_UNIT_SP, "60".toFloat());
             } else {
                 views.setTextViewTextSize(R.id.main_text, TypedValue.COMPLEX_UNIT_SP, "40".toFloat());
@@ -139,7 +139,7 @@ internal fun updateAppWidget(context: Context, appWidgetManager: AppWidgetManage
     } else {
         pos = (minWidth * scale).toInt()
         try {
-            if (minHeight >= 100 && minWidth >= 200) {
+            if (maxHeight >= 100 && minWidth >= 200) {
                 views.setTextViewTextSize(R.id.main_text, TypedValue.COMPLEX_UNIT_SP, "80".toFloat());
             } else {
                 views.setTextViewTextSize(R.id.main_text, TypedValue.COMPLEX_UNIT_SP, "60".toFloat());

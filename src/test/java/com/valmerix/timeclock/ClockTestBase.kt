@@ -7,10 +7,10 @@ import com.luckycatlabs.sunrisesunset.dto.Location
 import org.junit.After
 import org.robolectric.RuntimeEnvironment
 import java.util.Calendar
-import java.util.Locale
+import java.util.SimpleTimeZone
 import java.util.TimeZone
 
-/** The clock reads the real time: tests fix it with a fixed-offset zone and a longitude that fits. */
+/** The clock reads the real time: tests fix it with a zone on summer time all year and a longitude that fits. */
 abstract class ClockTestBase {
     protected val app = RuntimeEnvironment.getApplication()
     private val savedZone = TimeZone.getDefault()
@@ -22,7 +22,7 @@ abstract class ClockTestBase {
     protected fun placeAt(hour: Int, latKey: String = "coord_lat", lonKey: String = "coord_lon"): Location {
         val utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
         val offset = Math.floorMod(hour - utcHour + 12, 24) - 12
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%+03d:00", offset)))
+        TimeZone.setDefault(SimpleTimeZone((offset - 1) * 3600000, "Summer", Calendar.JANUARY, 1, 0, 0, Calendar.DECEMBER, 31, 0, 86400000))
         KeyValueDB.setStoreString(app, latKey, "10.0")
         KeyValueDB.setStoreString(app, lonKey, "${offset * 15}.0")
         return Location("10.0", "${offset * 15}.0")
@@ -30,7 +30,7 @@ abstract class ClockTestBase {
 
     /** Official sunrise and sunset in minutes after midnight, as SunriseSunsetCalculator gives them. */
     protected fun sunTimes(location: Location): Pair<Int, Int> {
-        val calculator = SunriseSunsetCalculator(location, TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT))
+        val calculator = SunriseSunsetCalculator(location, TimeZone.getDefault())
         return minutes(calculator.getOfficialSunriseForDate(Calendar.getInstance())) to
                 minutes(calculator.getOfficialSunsetForDate(Calendar.getInstance()))
     }

@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import java.util.Calendar
 
 /** One test a job of ../shared/JOBS.md, each started as the app starts it. */
 @RunWith(RobolectricTestRunner::class)
@@ -170,8 +171,6 @@ class JobsTest : ClockTestBase() {
     fun mapPickerMarksStoredPlaceFollowsCameraAndStoresItsCentre() {
         KeyValueDB.setStoreString(app, "coord_lat", "31.5")
         KeyValueDB.setStoreString(app, "coord_lon", "35.0")
-        KeyValueDB.setStoreString(app, "coord_gps_lat", "32.0")
-        KeyValueDB.setStoreString(app, "coord_gps_lon", "34.5")
         val maps = Robolectric.buildActivity(MapsActivity::class.java).setup().get()
         val map = mock(GoogleMap::class.java, Mockito.RETURNS_MOCKS)
         val selection = mock(Marker::class.java)
@@ -190,6 +189,10 @@ class JobsTest : ClockTestBase() {
                 listener.value.onCameraMove()
                 verify(selection).position = LatLng(40.25, -3.75)
 
+                // No GPS fix stored yet: the map stays where it is
+                maps.findViewById<View>(R.id.location_where_me).performClick()
+                KeyValueDB.setStoreString(app, "coord_gps_lat", "32.0")
+                KeyValueDB.setStoreString(app, "coord_gps_lon", "34.5")
                 maps.findViewById<View>(R.id.location_where_me).performClick()
                 verify(selection).position = LatLng(32.0, 34.5)
                 camera.verify { CameraUpdateFactory.newLatLng(LatLng(32.0, 34.5)) }
@@ -203,20 +206,22 @@ class JobsTest : ClockTestBase() {
 
     @Test
     fun widgetShowsSeasonalTimeSizedToItMovesTheSunAndOpensClock() {
-        placeAt(12)
+        val (sunrise, sunset) = sunTimes(placeAt(12))
         val manager = AppWidgetManager.getInstance(app)
         val widgets = shadowOf(manager)
         val widget = widgets.createWidget(TimeWidgetWhite::class.java, R.layout.time_widget_white)
         manager.updateAppWidgetOptions(widget, Bundle().apply {
             putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250)
-            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 110)
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 110)
         })
         startMain()
         shadowOf(Looper.getMainLooper()).idle()
 
         val view = widgets.getViewFor(widget)
         val text = view.findViewById<TextView>(R.id.main_text)
-        assertEquals(6.5, minutes(text.text.toString()) / 60.0, 1.0)
+        val now = Calendar.getInstance()
+        val seconds = now[Calendar.HOUR_OF_DAY] * 3600 + now[Calendar.MINUTE] * 60 + now[Calendar.SECOND]
+        assertEquals((seconds - sunrise * 60) * 12.0 / (sunset - sunrise), minutes(text.text.toString()).toDouble(), 2.0)
         val metrics = app.resources.displayMetrics
         assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 80f, metrics), text.textSize, 0.5f)
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.sun_position).visibility)
