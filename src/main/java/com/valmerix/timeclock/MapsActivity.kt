@@ -140,8 +140,4 @@ class MapsActivity() : FragmentActivity(), GoogleMap.OnCameraMoveListener, OnMap
         Log.e("GET MY","COORD = $coord")
     }
 
-    }
-
-private fun <K, V> ArrayMap<K, V>.set(v: V, value: V) {
-
 }
