@@ -25,7 +25,7 @@ class GetLocationAuto {
         fun GetLocationAutoGet(): Boolean {
             // Below API 21 no runtime permission check is made and the request goes ahead.
             var permitted = true;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (ContextCompat.checkSelfPermission(
                         currentActivity.application,
                         Manifest.permission.ACCESS_FINE_LOCATION

@@ -75,7 +75,7 @@ class MainActivity : AppCompatActivity(), ConnectionCallbacks, OnConnectionFaile
 		setContentView(R.layout.activity_main)
 
 		// need api at higher levels
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			val permissionCheck = ContextCompat.checkSelfPermission(this,
 					Manifest.permission.ACCESS_FINE_LOCATION)
 
@@ -362,9 +362,9 @@ class MainActivity : AppCompatActivity(), ConnectionCallbacks, OnConnectionFaile
 		if (daytimer == 1) {
 			time_start = time_int_sunrise * 60 // get passed sec
 			time_pass_ss = Math.abs(time_start - time_int_now_secs)
-			tmp_suntime!!.text = getString(R.string.time_isday)
+			tmp_suntime.text = getString(R.string.time_isday)
 		} else {
-			tmp_suntime!!.text = getString(R.string.time_isnight)
+			tmp_suntime.text = getString(R.string.time_isnight)
 
 			if (time_int_now < time_int_sunrise){
 				time_start = time_int_sunset * 60
@@ -382,9 +382,9 @@ class MainActivity : AppCompatActivity(), ConnectionCallbacks, OnConnectionFaile
 
 		// set counter
 		val suntime_new = (time_sec_full * time_prc).toInt()
-		time_hh = (suntime_new / 60 / 60).toInt()
-		time_mm = ((suntime_new - time_hh * 60 * 60) / 60).toInt()
-		time_ss = (suntime_new - time_hh * 60 * 60 - time_mm * 60).toInt()
+		time_hh = suntime_new / 60 / 60
+		time_mm = (suntime_new - time_hh * 60 * 60) / 60
+		time_ss = suntime_new - time_hh * 60 * 60 - time_mm * 60
 		// Tick length in ms for one "second" of the twelve-hour clock. A 720-minute span gives
 		// 1000 ms; an 840-minute day gives 840/720*1000 = 1166 ms.
 		time_out = (suntime_out / 720.0 * 1000.0).toInt()
@@ -392,29 +392,22 @@ class MainActivity : AppCompatActivity(), ConnectionCallbacks, OnConnectionFaile
 		// sun/moon image is refreshed on a full update or at the start of a minute
 		val needImageUpd = time_ss == 0 || ifNeedUpd
 		if (needImageUpd) {
-			var tmpimgv : Int
-
 			// parse and update timer
 			if (daytimer == 1) {
 				imagev = findViewById(R.id.moon_position) as ImageView
-				tmpimgv = View.GONE
-				this.imagev!!.visibility = tmpimgv
+				this.imagev!!.visibility = View.GONE
 				// append sun
 				imagev = findViewById(R.id.sun_position) as ImageView
-				tmpimgv = View.VISIBLE
-				this.imagev!!.visibility = tmpimgv
+				this.imagev!!.visibility = View.VISIBLE
 			} else {
 				imagev = findViewById(R.id.sun_position) as ImageView
-				tmpimgv = View.GONE
-				this.imagev!!.visibility = tmpimgv
+				this.imagev!!.visibility = View.GONE
 				imagev = findViewById(R.id.moon_position) as ImageView
-				tmpimgv = View.VISIBLE
-				this.imagev!!.visibility = tmpimgv
+				this.imagev!!.visibility = View.VISIBLE
 			}
 
 
 			// update position
-			val resources = resources
 			val d = resources.displayMetrics.density
 
 			val pointSize = Point()

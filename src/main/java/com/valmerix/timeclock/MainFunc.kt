@@ -1,7 +1,5 @@
 package com.valmerix.timeclock
 
-import kotlin.math.floor
-
 object MainFunc {
 
   /**
@@ -20,7 +18,7 @@ object MainFunc {
     if (number >= 100) {
       val Chet = listOf<String>("ק", "ר", "ש")
       // 100..399 map to index 0..2.
-      val inde: Int = floor((number / 100).toDouble()).toInt() - 1
+      val inde: Int = number / 100 - 1
       sb.append(Chet.get(inde))
       number %= 100
     }
@@ -40,7 +38,7 @@ object MainFunc {
     // Even position
     if (number >= 10) {
       val YudKuf = listOf<String>("י", "כ", "ל", "מ", "נ", "ס", "ע", "פ", "צ", "י")
-      val inde: Int = floor((number/10).toDouble()).toInt()-1
+      val inde: Int = number/10-1
       sb.append(YudKuf.get(inde))
 
       number %= 10
@@ -48,7 +46,7 @@ object MainFunc {
     // Even position
     if (number > 0) {
       val AlefYud = listOf<String>("א", "ב", "ג", "ד", "ה", "ו", "ז", "ח", "ט")
-      val inde: Int = floor(number.toDouble()).toInt()-1
+      val inde: Int = number-1
       sb.append(AlefYud.get(inde))
     }
     return sb.toString()

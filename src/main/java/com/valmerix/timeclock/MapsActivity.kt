@@ -18,7 +18,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 
-class MapsActivity() : FragmentActivity(), GoogleMap.OnCameraMoveListener, OnMapReadyCallback  {
+class MapsActivity : FragmentActivity(), GoogleMap.OnCameraMoveListener, OnMapReadyCallback  {
 
     private  var mMap : GoogleMap? = null
     private  var mMarkerPos: Marker? = null
@@ -120,7 +120,7 @@ class MapsActivity() : FragmentActivity(), GoogleMap.OnCameraMoveListener, OnMap
      * This stores the camera centre as the picked location. The coord_*_str keys take precedence
      * over GPS in getCoordinates.
      */
-    open fun locationSet(v: View) {
+    fun locationSet(v: View) {
         val latlon = mMap!!.cameraPosition.target
         val lat_cur = latlon.latitude
         val lon_cur = latlon.longitude
@@ -130,7 +130,7 @@ class MapsActivity() : FragmentActivity(), GoogleMap.OnCameraMoveListener, OnMap
         finish()
     }
 
-    open fun locationWhereMe(v: View) {
+    fun locationWhereMe(v: View) {
         // With no GPS fix stored yet the map stays where it is.
         val newcoordStr = KeyValueDB.getStoreString(this, "coord_gps_lat").toString().toDoubleOrNull() ?: return;
         val coordLong = KeyValueDB.getStoreString(this, "coord_gps_lon").toString().toDoubleOrNull() ?: return;

@@ -93,8 +93,7 @@ open class SetLocationActivity : AppCompatActivity() {
      * in onResume picks it up.
      */
     open fun locationDetect(v: View) {
-        val intent = Intent(this, MapsActivity::class.java).apply {
-        }
+        val intent = Intent(this, MapsActivity::class.java)
         startActivity(intent)
     }
 

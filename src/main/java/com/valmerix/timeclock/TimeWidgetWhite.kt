@@ -121,7 +121,7 @@ internal fun updateAppWidget(context: Context, appWidgetManager: AppWidgetManage
     // clockTimeHH holds minutes; leftover seconds are truncated, so 21650 seconds shows 360
     // minutes.
     val remainSekunds = clockTime - clockTimeHH*60;
-    clockTimeHH += (remainSekunds.toDouble()/60).toInt();
+    clockTimeHH += remainSekunds/60;
 
     val formatTime:(Int) -> String = {
         val mHrs = (it/60);
@@ -149,18 +149,18 @@ internal fun updateAppWidget(context: Context, appWidgetManager: AppWidgetManage
         pos = (maxWidth * scale).toInt()
         try {
             if (minHeight >= 100 && maxWidth >= 200) {
-                views.setTextViewTextSize(R.id.main_text, TypedValue.COMPLEX_UNIT_SP, "60".toFloat());
+                views.setTextViewTextSize(R.id.main_text, TypedValue.COMPLEX_UNIT_SP, 60f);
             } else {
-                views.setTextViewTextSize(R.id.main_text, TypedValue.COMPLEX_UNIT_SP, "40".toFloat());
+                views.setTextViewTextSize(R.id.main_text, TypedValue.COMPLEX_UNIT_SP, 40f);
             }
         } catch (e: Exception) { }
     } else {
         pos = (minWidth * scale).toInt()
         try {
             if (maxHeight >= 100 && minWidth >= 200) {
-                views.setTextViewTextSize(R.id.main_text, TypedValue.COMPLEX_UNIT_SP, "80".toFloat());
+                views.setTextViewTextSize(R.id.main_text, TypedValue.COMPLEX_UNIT_SP, 80f);
             } else {
-                views.setTextViewTextSize(R.id.main_text, TypedValue.COMPLEX_UNIT_SP, "60".toFloat());
+                views.setTextViewTextSize(R.id.main_text, TypedValue.COMPLEX_UNIT_SP, 60f);
             }
         } catch (e: Exception) { }
     }
@@ -168,8 +168,7 @@ internal fun updateAppWidget(context: Context, appWidgetManager: AppWidgetManage
     pos -= (80 * scale).toInt();
 
     val configuration = context.resources.configuration
-    var isRTL = false
-    isRTL = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL else false
+    val isRTL = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL else false
     if (isDayTime) {
         if (isRTL)
             // In RTL the offset goes on the right padding, so the marker moves from the start
