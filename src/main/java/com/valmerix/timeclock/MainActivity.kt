@@ -210,15 +210,15 @@ class MainActivity : AppCompatActivity(), ConnectionCallbacks, OnConnectionFaile
 		// the previous isLong and suntostar stay in effect.
 		if (ifNeedUpd) {
 			// Long view
-			val coord_type = settings.getString("timeclock_option_type", "0")
+			val clock_type = settings.getString("timeclock_option_type", "0")
 			val time_type = findViewById(R.id.time_type) as TextView
 			var id_type: Int = R.string.time_type_0
-			if (coord_type == "1") {
+			if (clock_type == "1") {
 				id_type = R.string.time_type_1
 			}
 			time_type.text = getString(id_type)
-			if (coord_type != null) {
-				isLong = coord_type
+			if (clock_type != null) {
+				isLong = clock_type
 			}
 
 			//Sunset Time
@@ -233,9 +233,9 @@ class MainActivity : AppCompatActivity(), ConnectionCallbacks, OnConnectionFaile
 		this.isHebrew = dayslang
 		if (this.isHebrew) {
 			// fixed width for the seconds field
-			val ddd = resources.displayMetrics.density;
+			val density = resources.displayMetrics.density;
 			val time_s_param = this.time_s!!.layoutParams
-			time_s_param.width = (70 * ddd).toInt()
+			time_s_param.width = (70 * density).toInt()
 			this.time_s!!.layoutParams = time_s_param
 
 			try {
@@ -416,8 +416,8 @@ class MainActivity : AppCompatActivity(), ConnectionCallbacks, OnConnectionFaile
 			// the passed fraction.
 			val width = pointSize.x - (80 * d).toInt()
 
-			val inum = (48 * d).toInt()
-			val params = RelativeLayout.LayoutParams(inum, inum);
+			val iconSize = (48 * d).toInt()
+			val params = RelativeLayout.LayoutParams(iconSize, iconSize);
 			val config = resources.configuration
 			// #mloc# - make this direction
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1

@@ -16,10 +16,10 @@ object MainFunc {
     number %= 400
     // Even position
     if (number >= 100) {
-      val Chet = listOf<String>("ק", "ר", "ש")
+      val KufTav = listOf<String>("ק", "ר", "ש")
       // 100..399 map to index 0..2.
       val inde: Int = number / 100 - 1
-      sb.append(Chet.get(inde))
+      sb.append(KufTav.get(inde))
       number %= 100
     }
     // Special formatting

@@ -25,40 +25,40 @@ class MapsActivity : FragmentActivity(), GoogleMap.OnCameraMoveListener, OnMapRe
     fun getCoordinates() : ArrayMap<String, String?> {
         val coordinates = ArrayMap<String,String?>()
 
-        var newcoordStr = KeyValueDB.getStoreString(this, "coord_lat")
+        var coordLat = KeyValueDB.getStoreString(this, "coord_lat")
         val coordLong = KeyValueDB.getStoreString(this, "coord_lon")
-        var newcoordStrNew = KeyValueDB.getStoreString(this, "coord_lat_str")
+        var coordLatNew = KeyValueDB.getStoreString(this, "coord_lat_str")
         var coordLongNew = KeyValueDB.getStoreString(this, "coord_lon_str")
         // Fall back to the GPS coordinates when no location was picked on the map
         var useGps = false
         // A missing picked latitude switches to the coord_lat/coord_lon values written from the
         // GPS fix.
-        if (newcoordStrNew=="") {
-            newcoordStrNew = "0.000000"
+        if (coordLatNew=="") {
+            coordLatNew = "0.000000"
             useGps = true
         }
-        if (newcoordStrNew=="") {
-            newcoordStrNew = "0.000000"
+        if (coordLatNew=="") {
+            coordLatNew = "0.000000"
             useGps = true
         }
         if (useGps) {
-            if (newcoordStr=="0.0") {
-                newcoordStr = "0.000000"
+            if (coordLat=="0.0") {
+                coordLat = "0.000000"
             }
             // In GPS mode the longitude comes from coord_lon, replacing coord_lon_str.
             coordLongNew = if (coordLong=="0.0") "0.000000" else coordLong
         } else {
             // Otherwise only the latitude is replaced, and the longitude stays as read from
             // coord_lon_str.
-            newcoordStr = newcoordStrNew
+            coordLat = coordLatNew
         }
-        if (newcoordStr=="") {
-            newcoordStr = "0.000000"
+        if (coordLat=="") {
+            coordLat = "0.000000"
         }
         if (coordLongNew=="") {
             coordLongNew = "0.000000"
         }
-        coordinates["0"] = newcoordStr
+        coordinates["0"] = coordLat
         coordinates["1"] = coordLongNew
         return coordinates;
     }
@@ -132,10 +132,10 @@ class MapsActivity : FragmentActivity(), GoogleMap.OnCameraMoveListener, OnMapRe
 
     fun locationWhereMe(v: View) {
         // With no GPS fix stored yet the map stays where it is.
-        val newcoordStr = KeyValueDB.getStoreString(this, "coord_gps_lat").toString().toDoubleOrNull() ?: return;
+        val coordLat = KeyValueDB.getStoreString(this, "coord_gps_lat").toString().toDoubleOrNull() ?: return;
         val coordLong = KeyValueDB.getStoreString(this, "coord_gps_lon").toString().toDoubleOrNull() ?: return;
-        val  coord = LatLng(newcoordStr,coordLong)
-        mMarkerPos!!.position = LatLng(newcoordStr,coordLong)
+        val  coord = LatLng(coordLat,coordLong)
+        mMarkerPos!!.position = LatLng(coordLat,coordLong)
         mMap!!.moveCamera(CameraUpdateFactory.newLatLng(coord));
         Log.e("GET MY","COORD = $coord")
     }

@@ -44,29 +44,29 @@ open class SetLocationActivity : AppCompatActivity() {
 
     private fun reCalc() {
             // read data
-            var newcoordStr = KeyValueDB.getStoreString(this, "coord_lat")
+            var coordLat = KeyValueDB.getStoreString(this, "coord_lat")
             var coordLong = KeyValueDB.getStoreString(this, "coord_lon")
-            var newcoordStrNew = KeyValueDB.getStoreString(this, "coord_lat_str")
+            var coordLatNew = KeyValueDB.getStoreString(this, "coord_lat_str")
             var coordLongNew = KeyValueDB.getStoreString(this, "coord_lon_str")
 
-            if ( (newcoordStrNew=="") ) {
-                newcoordStrNew = "0.0"
+            if ( (coordLatNew=="") ) {
+                coordLatNew = "0.0"
             }
         if (     (coordLongNew=="")           ) {
             coordLongNew = "0.0"
         }
             // Unset GPS keys read as "" and are shown as "0.0".
-            if (newcoordStr=="") {
-                newcoordStr = "0.0"
+            if (coordLat=="") {
+                coordLat = "0.0"
             }
             if (coordLong=="") {
                 coordLong = "0.0"
             }
 
             // apply data to the textviews
-            findViewById<TextView>(R.id.location_lat).setText(newcoordStr)
+            findViewById<TextView>(R.id.location_lat).setText(coordLat)
             findViewById<TextView>(R.id.location_lon).setText(coordLong)
-            findViewById<TextView>(R.id.location_lat_str).setText(newcoordStrNew)
+            findViewById<TextView>(R.id.location_lat_str).setText(coordLatNew)
             findViewById<TextView>(R.id.location_lon_str).setText(coordLongNew)
 
         // An unset auto_coord counts as on, so automatic location is enabled by default.
