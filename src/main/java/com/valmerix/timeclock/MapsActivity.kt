@@ -31,14 +31,14 @@ class MapsActivity : FragmentActivity(), GoogleMap.OnCameraMoveListener, OnMapRe
         var coordLongNew = KeyValueDB.getStoreString(this, "coord_lon_str")
         // Fall back to the GPS coordinates when no location was picked on the map
         var useGps = false
-        // A missing picked latitude switches to the coord_lat/coord_lon values written from the
-        // GPS fix.
+        // A missing picked latitude or longitude switches to the coord_lat/coord_lon values
+        // written from the GPS fix.
         if (coordLatNew=="") {
             coordLatNew = "0.000000"
             useGps = true
         }
-        if (coordLatNew=="") {
-            coordLatNew = "0.000000"
+        if (coordLongNew=="") {
+            coordLongNew = "0.000000"
             useGps = true
         }
         if (useGps) {
